@@ -1,11 +1,17 @@
 package becker.bedphones1;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,10 +47,44 @@ public class BedPhonesTest {
 		return false;
 	}
 
+	/** A finger down at these fractions of the screen, through the activity's touch dispatch. */
+	static void tap(BedPhones activity, double fx, double fy) {
+		DisplayMetrics metrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+				(float) (fx * metrics.widthPixels), (float) (fy * metrics.heightPixels), 0);
+		activity.dispatchTouchEvent(down);
+	}
+
 	@Test
 	public void launchShowsMainMenu() {
 		BedPhones activity = launch();
 		View content = activity.findViewById(android.R.id.content);
 		assertTrue(shows(content, "smart") && shows(content, "tutorial") && shows(content, "web"));
+	}
+
+	@Test
+	public void menuTapsOpenTheirScreens() {
+		BedPhones activity = launch();
+		tap(activity, 0.5, 0.1); // above the buttons: nothing
+		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+		assertTrue(shows(activity.findViewById(android.R.id.content), "smart"));
+
+		int[][] screens = { { R.id.sensSpin, R.id.back2main }, { R.id.spinner1, R.id.timerBack },
+				{ R.id.sleepControlsButton, R.id.sleepControlsBack }, { R.id.tutBack, R.id.tutBack } };
+		double[][] places = { { 0.25, 0.4 }, { 0.75, 0.4 }, { 0.25, 0.7 }, { 0.75, 0.7 } };
+		for (int i = 0; i < screens.length; i++) {
+			tap(activity, places[i][0], places[i][1]);
+			assertNotNull(activity.findViewById(screens[i][0]));
+			tap(activity, 0.5, 0.95); // not on the menu: ignored
+			assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+			activity.findViewById(screens[i][1]).performClick();
+		}
+
+		tap(activity, 0.5, 0.95);
+		Intent browser = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://nightaudio.example/", browser.getDataString());
 	}
 }
