@@ -214,7 +214,12 @@ public class BedPhones extends Activity implements SensorEventListener {
 
 	private void killParams()
 	{
-
+		// The mode timers call this from their own threads; the window changes on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			}
+		});
 	}
 
 	private void switchBrightness() {

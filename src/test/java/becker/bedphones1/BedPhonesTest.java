@@ -9,15 +9,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Timer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +63,42 @@ public class BedPhonesTest {
 		activity.dispatchTouchEvent(down);
 	}
 
+	/** Stops the app's one-second timers, so that tick runs their ticks here instead. */
+	static BedPhones stopTimers(BedPhones activity) throws Exception {
+		for (String timer : new String[] { "timedTimer", "accelTimer" }) {
+			java.lang.reflect.Field field = BedPhones.class.getDeclaredField(timer);
+			field.setAccessible(true);
+			((Timer) field.get(activity)).cancel();
+		}
+		return activity;
+	}
+
+	/** Runs the tick method n times, so a mode of minutes takes no time. */
+	static void tick(BedPhones activity, String method, int n) throws Exception {
+		Method tick = BedPhones.class.getDeclaredMethod(method);
+		tick.setAccessible(true);
+		for (int i = 0; i < n; i++)
+			tick.invoke(activity);
+	}
+
+	static AudioManager audio() {
+		return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	/** The play/pause media-button presses that the app has sent. */
+	static int mediaButtonPresses() {
+		List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		int presses = 0;
+		for (Intent intent : sent)
+			if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
+				presses++;
+		return presses / 2; // a press is a down and an up
+	}
+
+	static boolean keepsScreenOn(BedPhones activity) {
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
 	@Test
 	public void launchShowsMainMenu() {
 		BedPhones activity = launch();
@@ -86,5 +128,30 @@ public class BedPhonesTest {
 		Intent browser = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://nightaudio.example/", browser.getDataString());
+	}
+
+	@Test
+	public void timedModeStepsVolumeDownThenPauses() throws Exception {
+		BedPhones activity = stopTimers(launch());
+		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		Shadows.shadowOf(audio()).setIsMusicActive(true);
+		tap(activity, 0.75, 0.4);
+		((Spinner) activity.findViewById(R.id.spinner1)).setSelection(0); // 1 minute
+		activity.findViewById(R.id.startTimedMode).performClick();
+		assertNotNull(activity.findViewById(R.id.timerSleepButton));
+		assertEquals(0.01f, activity.getWindow().getAttributes().screenBrightness, 0);
+		assertTrue(keepsScreenOn(activity));
+
+		tick(activity, "TimedMethod", 19); // 60 s over volume 3: a step every 20 s
+		assertEquals(2, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+		tick(activity, "TimedMethod", 20);
+		assertEquals(1, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(0, mediaButtonPresses());
+		tick(activity, "TimedMethod", 21); // Robolectric keeps the music volume at 1 or more
+		Shadows.shadowOf(activity.getMainLooper()).idle();
+		assertEquals(1, mediaButtonPresses());
+		assertTrue(!keepsScreenOn(activity));
+		tick(activity, "TimedMethod", 5); // ended: nothing more
+		assertEquals(1, mediaButtonPresses());
 	}
 }
