@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,15 @@ public class BedPhonesTest {
 		Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage("becker.bedphones1");
 		return Robolectric.buildActivity(BedPhones.class, launcher).setup().get();
+	}
+
+	/** An accelerometer reading, through the sensor manager's listeners. */
+	static void accel(float x, float y, float z) {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Shadows.shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(accelerometer, new float[] { x, y, z }).build());
 	}
 
 	/** Whether a view under root shows this text. */
