@@ -286,8 +286,9 @@ public class BedPhones extends Activity implements SensorEventListener {
 					&& audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 0
 					&& volStepMod != 1) {
 				int newCount = timedTime - count;
-				volStep = newCount
-						/ audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// At least one second, or the next tick's modulo divides by zero.
+				volStep = Math.max(1, newCount
+						/ audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 			}
 
@@ -615,6 +616,16 @@ public class BedPhones extends Activity implements SensorEventListener {
 		super.onPause();
 		// Be sure to unregister the sensor when the activity pauses.
 		mSensorManager.unregisterListener(this);
+	}
+
+	protected void
+	onDestroy()
+	{
+		super.onDestroy();
+		// The timers' threads would otherwise outlive the activity, and hold it.
+		timedTimer.cancel();
+		accelTimer.cancel();
+		accTimer.cancel();
 	}
 
 	public void

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,10 +29,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -40,11 +43,15 @@ public class BedPhonesTest {
 
 	/** Starts BedPhones as the launcher does, on a phone with an accelerometer. */
 	static BedPhones launch() {
+		return start().get();
+	}
+
+	static ActivityController<BedPhones> start() {
 		Context app = RuntimeEnvironment.getApplication();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage("becker.bedphones1");
-		return Robolectric.buildActivity(BedPhones.class, launcher).setup().get();
+		return Robolectric.buildActivity(BedPhones.class, launcher).setup();
 	}
 
 	/** An accelerometer reading, through the sensor manager's listeners. */
@@ -115,7 +122,8 @@ public class BedPhonesTest {
 
 	@Test
 	public void launchShowsMainMenu() throws Exception {
-		BedPhones activity = launch();
+		ActivityController<BedPhones> app = start();
+		BedPhones activity = app.get();
 		View content = activity.findViewById(android.R.id.content);
 		assertTrue(shows(content, "smart") && shows(content, "tutorial") && shows(content, "web"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
@@ -125,8 +133,18 @@ public class BedPhonesTest {
 		assertTrue(accCount.getInt(activity) > 0); // the one-second timers run
 		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		assertTrue(Shadows.shadowOf(sensors).hasListener(activity));
-		activity.onPause();
+		app.pause();
 		assertTrue(!Shadows.shadowOf(sensors).hasListener(activity));
+		app.stop().destroy();
+		for (String timer : new String[] { "timedTimer", "accelTimer", "accTimer" }) {
+			Field field = BedPhones.class.getDeclaredField(timer);
+			field.setAccessible(true);
+			try {
+				((Timer) field.get(activity)).schedule(new TimerTask() { public void run() {} }, 0);
+				fail(timer + " still runs after destroy");
+			} catch (IllegalStateException cancelled) {
+			}
+		}
 	}
 
 	@Test
@@ -204,8 +222,11 @@ public class BedPhonesTest {
 		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0); // the user: 28 s left over 10 steps
 		tick(activity, "TimedMethod", 2);
 		assertEquals(9, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
-		tick(activity, "TimedMethod", 26);
+		tick(activity, "TimedMethod", 24);
 		assertEquals(0, mediaButtonPresses());
+		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0); // 3 s left: a step each second
+		tick(activity, "TimedMethod", 2);
+		assertEquals(9, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 		tick(activity, "TimedMethod", 1); // 60 s in all
 		assertEquals(1, mediaButtonPresses());
 	}
