@@ -54,7 +54,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 	private int countHold = 0;
 	private float[] gravity = { 0, 0, 0 };
 	private int accCount = 0;
-	private float alpha = (float) 0.80;
+	private float alpha = 0.80f;
 	private double highestAcc = 0.0;
 	private boolean calibEnabled = false;
 	private boolean senEnabled = false;
@@ -134,17 +134,17 @@ public class BedPhones extends Activity implements SensorEventListener {
 
 				// if the least x value is within the smart button
 				if ((iX <= (width / 2))
-						&& (((double) height * 0.300) <= YY && YY <= ((double) height * 0.5625))) {
+						&& ((height * 0.300) <= YY && YY <= (height * 0.5625))) {
 					onNewMain = false;
 					setContentView(R.layout.main);
 
-					final ImageButton ib = (ImageButton) findViewById(R.id.smartButton);
+					final ImageButton ib = findViewById(R.id.smartButton);
 					// Loads the main layout, then clicks its button, so this behaves as a tap on
 					// that button.
 					ib.performClick();
 				} // end if smart button
 				else if ((iX <= (width / 2))
-						&& (((double) height * 0.5625) <= YY && YY <= ((double) height * 0.825))) // if
+						&& ((height * 0.5625) <= YY && YY <= (height * 0.825))) // if
 																									// sleep
 																									// controls
 																									// button
@@ -152,7 +152,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 					onNewMain = false;
 					setContentView(R.layout.sleepcontrols);
 
-					final Button bb = (Button) findViewById(R.id.sleepControlsButton);
+					final Button bb = findViewById(R.id.sleepControlsButton);
 					bb.setLongClickable(true);
 					bb.setOnLongClickListener(new OnLongClickListener() {
 						public boolean
@@ -160,17 +160,17 @@ public class BedPhones extends Activity implements SensorEventListener {
 							switchBrightness();
 							// now play/pause and set text
 							int isVis = View.VISIBLE;
-							Button xButton = (Button) findViewById(R.id.sleepControlsButton);
+							Button xButton = findViewById(R.id.sleepControlsButton);
 							// The exact float comparison only works because switchBrightness
 							// stores this same 0.01 literal.
-							if (getWindow().getAttributes().screenBrightness == (float) 0.01) {
+							if (getWindow().getAttributes().screenBrightness == 0.01f) {
 								isVis = View.INVISIBLE;
 								xButton.setText(" ");
 							} else {
 								xButton.setText("Hold screen to dim and \n"
 										+ "enable play/pause control.");
 							}
-							Button backbtn = (Button) findViewById(R.id.sleepControlsBack);
+							Button backbtn = findViewById(R.id.sleepControlsBack);
 							backbtn.setVisibility(isVis);
 							return true;
 						}
@@ -179,20 +179,20 @@ public class BedPhones extends Activity implements SensorEventListener {
 				} // end sleep controls button
 
 				else if ((iX >= (width / 2))
-						&& (((double) height * 0.5625) <= YY && YY <= ((double) height * 0.825))) { // if tutorial
+						&& ((height * 0.5625) <= YY && YY <= (height * 0.825))) { // if tutorial
 																									// button
 					onNewMain = false;
 					setContentView(R.layout.tutorial);
 				} // end tutorial btn
 				else if ((iX >= (width / 2))
-						&& (((double) height * 0.300) <= YY && YY <= ((double) height * 0.5625))) { // if timer
+						&& ((height * 0.300) <= YY && YY <= (height * 0.5625))) { // if timer
 																									// button
 					onNewMain = false;
 					setContentView(R.layout.main);
-					final ImageButton ib = (ImageButton) findViewById(R.id.timerButton);
+					final ImageButton ib = findViewById(R.id.timerButton);
 					ib.performClick();
 				} // end timer button
-				else if (iY >= ((double) height * 0.91)) {
+				else if (iY >= (height * 0.91)) {
 					Intent intent = new Intent();
 					intent.setAction(android.content.Intent.ACTION_VIEW);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -226,8 +226,8 @@ public class BedPhones extends Activity implements SensorEventListener {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// This toggles between 0.01 and 0.5. From the default of -1 (no override), the first call
 		// dims. Every "is it dimmed" check compares against 0.01, so change them together.
-		lp.screenBrightness = lp.screenBrightness == (float) 0.01 ? (float) 0.5
-				: (float) 0.01;
+		lp.screenBrightness = lp.screenBrightness == 0.01f ? 0.5f
+				: 0.01f;
 		// Plain assignment replaces any other window flags with keep-screen-on.
 		lp.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		getWindow().setAttributes(lp);
@@ -356,11 +356,11 @@ public class BedPhones extends Activity implements SensorEventListener {
 		case R.id.startTimedMode:
 
 			switchBrightness();
-			timedSpin = (Spinner) findViewById(R.id.spinner1);
+			timedSpin = findViewById(R.id.spinner1);
 			// The spinner value is in minutes.
 			volStep = Integer.parseInt(timedSpin.getSelectedItem().toString());
 
-			CheckBox thechBox = (CheckBox) findViewById(R.id.daBoxx);
+			CheckBox thechBox = findViewById(R.id.daBoxx);
 			timedDoDecrease = thechBox.isChecked();
 
 			setContentView(R.layout.timer_sleep); // switch to the sleep mode
@@ -391,7 +391,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 										// seconds
 			}
 
-			final Button theButton = (Button) findViewById(R.id.timerSleepButton);
+			final Button theButton = findViewById(R.id.timerSleepButton);
 			theButton.setLongClickable(true);
 			theButton.setOnLongClickListener(new OnLongClickListener() {
 				public boolean
@@ -400,8 +400,8 @@ public class BedPhones extends Activity implements SensorEventListener {
 
 					// now set the text
 					int isVis = View.VISIBLE; // default to visible
-					Button xButton = (Button) findViewById(R.id.timerSleepButton);
-					if (getWindow().getAttributes().screenBrightness == (float) 0.01) {
+					Button xButton = findViewById(R.id.timerSleepButton);
+					if (getWindow().getAttributes().screenBrightness == 0.01f) {
 						xButton.setText(" ");
 						isVis = View.INVISIBLE;
 					} else // if brightness is high
@@ -409,7 +409,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 						xButton.setText("Hold screen to dim and \n"
 								+ "enable play/pause control.");
 					}
-					Button backbtn = (Button) findViewById(R.id.timerSleepBack);
+					Button backbtn = findViewById(R.id.timerSleepBack);
 					backbtn.setVisibility(isVis);
 					return true;
 				}
@@ -418,7 +418,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 		case R.id.timerSleepButton:
 			// Play/pause acts only on the dimmed screen. While the screen is bright, a tap does
 			// nothing.
-			if (getWindow().getAttributes().screenBrightness == (float) 0.01) {
+			if (getWindow().getAttributes().screenBrightness == 0.01f) {
 				killParams();
 				pauseIt();
 			}
@@ -436,7 +436,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 
 			switchBrightness();
 
-			Spinner senSpin = (Spinner) findViewById(R.id.sensSpin);
+			Spinner senSpin = findViewById(R.id.sensSpin);
 			// 10 minutes becomes 600 one-second ticks. THRESHOLD is in the sensor's m/s² units.
 			sleepTime = 10; // default to 10 minutes
 			THRESHOLD = Double.parseDouble(senSpin.getSelectedItem()
@@ -447,15 +447,15 @@ public class BedPhones extends Activity implements SensorEventListener {
 			smartEnabled = true;
 			senEnabled = true;
 
-			final Button daButton = (Button) findViewById(R.id.AccelSleepButton);
+			final Button daButton = findViewById(R.id.AccelSleepButton);
 			daButton.setLongClickable(true);
 			daButton.setOnLongClickListener(new OnLongClickListener() {
 				public boolean
 				onLongClick(View view) {
 					switchBrightness();
 					int isVis = View.VISIBLE;
-					Button xButton = (Button) findViewById(R.id.AccelSleepButton);
-					if (getWindow().getAttributes().screenBrightness == (float) 0.01) {
+					Button xButton = findViewById(R.id.AccelSleepButton);
+					if (getWindow().getAttributes().screenBrightness == 0.01f) {
 						isVis = View.INVISIBLE;
 						xButton.setText(" ");
 					} else {
@@ -465,7 +465,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 										+ "some phones. Hold screen to dim and \n"
 										+ "enable play/pause control.");
 					}
-					Button backbtn = (Button) findViewById(R.id.accelBackButton);
+					Button backbtn = findViewById(R.id.accelBackButton);
 					backbtn.setVisibility(isVis);
 
 					return true;
@@ -474,7 +474,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 			break;
 
 		case R.id.AccelSleepButton:
-			if (getWindow().getAttributes().screenBrightness == (float) 0.01) {
+			if (getWindow().getAttributes().screenBrightness == 0.01f) {
 				pauseIt();
 			}
 			break;
@@ -491,7 +491,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 			sensorWarm = 0; // we need the sensor to warm up again
 			senEnabled = true;
 			highestAcc = (highestAcc == 0.0) ? 0.0 : highestAcc;
-			final Button daButt = (Button) findViewById(R.id.doCalibButton);
+			final Button daButt = findViewById(R.id.doCalibButton);
 			calibEnabled = !calibEnabled;
 			if (calibEnabled) {
 				daButt.setText("Finish");
@@ -510,12 +510,12 @@ public class BedPhones extends Activity implements SensorEventListener {
 			calibEnabled = false;
 			senEnabled = false;
 			setContentView(R.layout.smart);
-			Spinner spinner = (Spinner) findViewById(R.id.sensSpin);
+			Spinner spinner = findViewById(R.id.sensSpin);
 			// just make sure they haven't jacked the phone on something hard
 			if (highestAcc > 4.75) // 5 is the max Acceleration perceived,
 									// there'd be constant noise
 				spinner.setSelection(25);
-			else if (highestAcc < (float) 0.1 || highestAcc == 0)
+			else if (highestAcc < 0.1f || highestAcc == 0)
 				; // too low, leave the selection as it is
 			else {
 				if (highestAcc <= 1.0) // there's no need to waste time looking
@@ -554,7 +554,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 			onNewMain = true;
 			break;
 		case R.id.sleepControlsButton:
-			if (getWindow().getAttributes().screenBrightness == (float) 0.01) {
+			if (getWindow().getAttributes().screenBrightness == 0.01f) {
 				killParams();
 				pauseIt();
 			}
@@ -596,7 +596,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 				.show();
 	}// end of makeToast
 
-	private float[] SENS = { (float) 0.2, (float) 0.4, (float) 0.6 };
+	private float[] SENS = { 0.2f, 0.4f, 0.6f };
 
 	private SensorManager mSensorManager;
 	private Sensor mAccelerometer;
@@ -653,7 +653,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 			// when the sensors need to warm up
 			if (sensorWarm < 35 && calibEnabled) {
 				sensorWarm++;
-				TextView display = (TextView) findViewById(R.id.maxForceLabel);
+				TextView display = findViewById(R.id.maxForceLabel);
 				CharSequence cs = "Warming up sensors...";
 				display.setText(cs);
 			} else {
@@ -663,7 +663,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 
 				if (absAccel > highestAcc && calibEnabled) {
 					highestAcc = absAccel; // set the new highest
-					TextView display = (TextView) findViewById(R.id.maxForceLabel);
+					TextView display = findViewById(R.id.maxForceLabel);
 					CharSequence cs = "Max Force Detected: " + highestAcc;
 					display.setText(cs);
 				}
