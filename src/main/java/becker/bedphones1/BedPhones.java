@@ -127,14 +127,14 @@ public class BedPhones extends Activity implements SensorEventListener {
 				int width = metrics.widthPixels;
 				int height = metrics.heightPixels;
 
-				float XX = touchevent.getX();
-				float YY = touchevent.getY();
-				int iX = (int) XX;
-				int iY = (int) YY;
+				float touchX = touchevent.getX();
+				float touchY = touchevent.getY();
+				int iX = (int) touchX;
+				int iY = (int) touchY;
 
 				// if the least x value is within the smart button
 				if ((iX <= (width / 2))
-						&& ((height * 0.300) <= YY && YY <= (height * 0.5625))) {
+						&& ((height * 0.300) <= touchY && touchY <= (height * 0.5625))) {
 					onNewMain = false;
 					setContentView(R.layout.main);
 
@@ -144,7 +144,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 					ib.performClick();
 				} // end if smart button
 				else if ((iX <= (width / 2))
-						&& ((height * 0.5625) <= YY && YY <= (height * 0.825))) // if
+						&& ((height * 0.5625) <= touchY && touchY <= (height * 0.825))) // if
 																									// sleep
 																									// controls
 																									// button
@@ -179,13 +179,13 @@ public class BedPhones extends Activity implements SensorEventListener {
 				} // end sleep controls button
 
 				else if ((iX >= (width / 2))
-						&& ((height * 0.5625) <= YY && YY <= (height * 0.825))) { // if tutorial
+						&& ((height * 0.5625) <= touchY && touchY <= (height * 0.825))) { // if tutorial
 																									// button
 					onNewMain = false;
 					setContentView(R.layout.tutorial);
 				} // end tutorial btn
 				else if ((iX >= (width / 2))
-						&& ((height * 0.300) <= YY && YY <= (height * 0.5625))) { // if timer
+						&& ((height * 0.300) <= touchY && touchY <= (height * 0.5625))) { // if timer
 																									// button
 					onNewMain = false;
 					setContentView(R.layout.main);
@@ -360,8 +360,8 @@ public class BedPhones extends Activity implements SensorEventListener {
 			// The spinner value is in minutes.
 			volStep = Integer.parseInt(timedSpin.getSelectedItem().toString());
 
-			CheckBox thechBox = findViewById(R.id.daBoxx);
-			timedDoDecrease = thechBox.isChecked();
+			CheckBox decreaseBox = findViewById(R.id.daBoxx);
+			timedDoDecrease = decreaseBox.isChecked();
 
 			setContentView(R.layout.timer_sleep); // switch to the sleep mode
 			// timedHold restores progress saved by timerSleepBack.
@@ -447,9 +447,9 @@ public class BedPhones extends Activity implements SensorEventListener {
 			smartEnabled = true;
 			senEnabled = true;
 
-			final Button daButton = findViewById(R.id.AccelSleepButton);
-			daButton.setLongClickable(true);
-			daButton.setOnLongClickListener(new OnLongClickListener() {
+			final Button accelSleepButton = findViewById(R.id.AccelSleepButton);
+			accelSleepButton.setLongClickable(true);
+			accelSleepButton.setOnLongClickListener(new OnLongClickListener() {
 				public boolean
 				onLongClick(View view) {
 					switchBrightness();
@@ -491,13 +491,13 @@ public class BedPhones extends Activity implements SensorEventListener {
 			sensorWarm = 0; // we need the sensor to warm up again
 			senEnabled = true;
 			highestAcc = (highestAcc == 0.0) ? 0.0 : highestAcc;
-			final Button daButt = findViewById(R.id.doCalibButton);
+			final Button calibrateButton = findViewById(R.id.doCalibButton);
 			calibEnabled = !calibEnabled;
 			if (calibEnabled) {
-				daButt.setText("Finish");
+				calibrateButton.setText("Finish");
 			} else {
 				calibEnabled = false;
-				daButt.setText("Calibrate");
+				calibrateButton.setText("Calibrate");
 			}
 			break;
 		case R.id.resetCalib:
@@ -654,8 +654,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 			if (sensorWarm < 35 && calibEnabled) {
 				sensorWarm++;
 				TextView display = findViewById(R.id.maxForceLabel);
-				CharSequence cs = "Warming up sensors...";
-				display.setText(cs);
+				display.setText("Warming up sensors...");
 			} else {
 				if (absAccel >= THRESHOLD && smartEnabled) {
 					countHold = count;
@@ -664,8 +663,7 @@ public class BedPhones extends Activity implements SensorEventListener {
 				if (absAccel > highestAcc && calibEnabled) {
 					highestAcc = absAccel; // set the new highest
 					TextView display = findViewById(R.id.maxForceLabel);
-					CharSequence cs = "Max Force Detected: " + highestAcc;
-					display.setText(cs);
+					display.setText("Max Force Detected: " + highestAcc);
 				}
 			}
 
